@@ -12,7 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 public class Csv2dad {
-	private String[] dadServers = { "203.0.113.15", "127.0.0.1" };
+	private String[] dadServers = System.getProperty("dadServers", "203.0.113.15,127.0.0.1").split(",");
 	private String IPAddressConnected;
 	private DandDConnector dc;
 	private int columnCount, rowCount;

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DandDConnectorTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void putsADocumentAndGoesOnAfterAFailedCommand() throws Exception {
+		DandDServer.main(new String[] { "11010" });
+		File dad = folder.newFile("small.dad");
+		Files.writeString(dad.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-16\"?>\n"
+				+ "<!DOCTYPE DandD SYSTEM \"http://dandd.example/DTD/DandD_3.1.2.dtd\"[]>\n<DandD>\n<DataBody/>\n</DandD>\n",
+				StandardCharsets.UTF_16);
+		DandDConnector dc = new DandDConnector("127.0.0.1", 11010);
+
+		String[] failed = dc.getWithFlag("doc.createElement(\"Data\")");// no doc yet
+		assertEquals("0", failed[0]);
+		assertTrue(failed[1], failed[1].contains("No such variable: doc"));
+
+		dc.get("put(" + dad.getPath() + ")");
+		String[] flushed = dc.getWithFlag("flushDocument(doc)");
+		assertEquals("2", flushed[0]);
+		assertTrue(flushed[1], flushed[1].endsWith("<DandD> <DataBody/> </DandD>"));
+
+		dc.fetch("BYE");
+		assertTrue(dc.isClosed());
+	}
+}
