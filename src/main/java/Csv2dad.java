@@ -434,7 +434,7 @@ public class Csv2dad {
 	}
 
 	private String setConnection(String[] hostname) {
-		String msg = "";
+		String msg = "Server Not Found";
 
 		for (int i = 0; i < hostname.length; i++) {
 			try {

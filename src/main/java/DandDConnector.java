@@ -156,8 +156,7 @@ public class DandDConnector {
 	    }
 
 	    if(!resultString_.equals("")) resultString_ = "";
-	    while(tokenizer.hasMoreTokens())
-		resultString_ += tokenizer.nextToken();
+	    resultString_ = sTmp.substring(sTmp.indexOf("\n") + 1);
 	    return iTmp;
 	}
 	else return 0;

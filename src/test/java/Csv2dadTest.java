@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +41,7 @@ public class Csv2dadTest {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document dad = factory.newDocumentBuilder().parse(new File(folder.getRoot(), "data.dad"));
+		assertEquals("http://dandd.example/DTD/DandD_3.1.2.dtd", dad.getDoctype().getSystemId());
 		Map<String, Element> vectors = new HashMap<>();// by ShortName, or by Id when it has none
 		NodeList list = dad.getElementsByTagName("DataVector");
 		for (int i = 0; i < list.getLength(); i++) {
@@ -56,5 +60,20 @@ public class Csv2dadTest {
 		Element code = (Element) dad.getElementsByTagName("Code").item(0);
 		assertEquals(name.getAttribute("Code"), code.getAttribute("Id"));
 		assertEquals("\"Smith, J\" \"Jones\" ", code.getTextContent());
+	}
+
+	@Test
+	public void printsOneAndWritesNothingWhenNoServerAnswers() throws Exception {
+		System.setProperty("dadServers", "127.0.0.2");// loopback, but the stand-in listens on 127.0.0.1 only
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			Csv2dad.main(new String[] { csv().getPath() });
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("1", out.toString().strip().replaceAll("(?s).*\\R", ""));// the last line
+		assertFalse(new File(folder.getRoot(), "data.dad").exists());
 	}
 }
