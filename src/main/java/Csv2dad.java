@@ -48,7 +48,7 @@ public class Csv2dad {
 		}
 	}
 
-	private void createInstance(String fname) {
+	private void createInstance(String fname) throws IOException {
 		try {
 			Object value = null;
 			String[] datalist = dc.getWithFlag("doc=loadDocument()");
@@ -143,13 +143,13 @@ public class Csv2dad {
 				commandLine = "dataVectorNode.setAttribute(\"LongName\", \"" + dvLongNames[i] + "\")";
 				dc.get(commandLine);
 
-				commandLine = "dataVectorNode.setAttribute(\"ShortName\", \"" + replace(trim(header[i])) + "\")";
+				commandLine = "dataVectorNode.setAttribute(\"ShortName\", \"" + escape(replace(trim(header[i]))) + "\")";
 				dc.get(commandLine);
 
 				// appendixNode for long names..
 				dc.get("textNode=doc.createElement(\"Name\")");
 				dc.get("textNode.setAttribute(\"Id\", \"" + dvLongNames[i] + "\")");
-				dc.get("textTextNode=doc.createTextNode(\"" + header[i] + "\")");
+				dc.get("textTextNode=doc.createTextNode(\"" + escape(header[i]) + "\")");
 				dc.get("textNode.appendChild(textTextNode)");
 				dc.get("appendixNode.appendChild(textNode)");
 
@@ -162,6 +162,7 @@ public class Csv2dad {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -357,7 +358,7 @@ public class Csv2dad {
 		}
 		
 		for (int i = 0 ; i  < codeCount ; i++){
-			codeTitle += "\\\"" + uniqueList[i] + "\\\" " ;
+			codeTitle += "\\\"" + escape(uniqueList[i]) + "\\\" " ;
 		}
 		
 		try {
@@ -407,6 +408,11 @@ public class Csv2dad {
 		return s;
 	}
 	
+	// Escapes backslashes and double quotes for a string literal in a server command
+	private String escape(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	private String paste(String[] list) {
 		String s = "";
 		for (int i = 0; i < list.length; i++) {
@@ -493,7 +499,7 @@ public class Csv2dad {
 
 	}
 	
-	private void readFile(String fname, boolean header_flag) {
+	private void readFile(String fname, boolean header_flag) throws IOException {
 		try {
 			FileReader InFile = new FileReader(fname);
 			BufferedReader inBuffReader = new BufferedReader(InFile);
@@ -507,7 +513,7 @@ public class Csv2dad {
 			columnCount = 0;
 			
 			boolean quote = false;
-			for(int i=0;i< input.length()-1;i++) {
+			for(int i=0;i< input.length();i++) {
 				if(input.charAt(i) == '"') {
 					quote = !quote;
 				}				
@@ -584,6 +590,7 @@ public class Csv2dad {
 				}
 				rowCount++;
 			}
+			columnCount = header.length; //a short last row must not drop the columns after it
 
 			headerInBuffReader.close();
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -591,8 +598,10 @@ public class Csv2dad {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

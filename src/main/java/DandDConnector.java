@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -103,7 +104,7 @@ public class DandDConnector {
 	    state = 2;
 	    if(stdio)
 		System.out.println(iLen);
-	    int dataLength = getDataLength(buf,iLen/*文字列のデータを入れないとわからないから*/);
+	    int dataLength = getDataLength(buf,iLen - iLen % 2/*文字列のデータを入れないとわからないから*/);
 	    if(stdio)
 		System.out.println("dataLength :" + String.valueOf(dataLength));
 	    String sTmp = String.valueOf(dataLength);
@@ -119,6 +120,8 @@ public class DandDConnector {
 		int allRead = dataLength + lenLength - readLength;
 		byte[] newBuf = new byte[Math.min(allRead, buf.length)];
 		int readCount_  = 0;
+		ByteArrayOutputStream rest = new ByteArrayOutputStream();//2バイト文字が読み出しの境目で切れても、まとめて文字列にします
+		rest.write(buf, readLength - readLength % 2, readLength % 2);
 		while (readCount_ < allRead) {
 		    iLen =  bis.read(newBuf, 0, Math.min(newBuf.length, allRead - readCount_));
 		    readCount_+=iLen;
@@ -126,8 +129,9 @@ public class DandDConnector {
 			System.out.println(iLen);
 			System.out.println("残り :" + new String(newBuf,0,iLen,DEFAULT_ENCODING));
 		    }
-			resultString_ += new String(newBuf,0,iLen,DEFAULT_ENCODING);
+			rest.write(newBuf,0,iLen);
 		}
+		resultString_ += rest.toString(DEFAULT_ENCODING);
 	    }
 	}
 	if(stdio)

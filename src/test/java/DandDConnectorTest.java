@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -33,5 +37,27 @@ public class DandDConnectorTest {
 
 		dc.fetch("BYE");
 		assertTrue(dc.isClosed());
+	}
+
+	@Test
+	public void joinsAReplyThatArrivesSplitInsideACharacter() throws Exception {
+		byte[] reply = "216\n<a>\u00e9</a>".getBytes(StandardCharsets.UTF_16BE);// flag 2, 16 bytes of data
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {// a server whose reply comes in pieces of odd length
+			try (server; Socket sock = server.accept()) {
+				OutputStream out = sock.getOutputStream();
+				out.write("1".getBytes(StandardCharsets.UTF_16BE));
+				sock.getInputStream().read(new byte[1024]);// the command
+				for (int[] piece : new int[][] { { 0, 11 }, { 11, 17 }, { 17, reply.length } }) {
+					out.write(reply, piece[0], piece[1] - piece[0]);
+					out.flush();
+					Thread.sleep(300);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		DandDConnector dc = new DandDConnector("127.0.0.1", server.getLocalPort());
+		assertEquals("<a>\u00e9</a>", dc.get("flushDocument(doc)"));
 	}
 }
