@@ -43,7 +43,7 @@ public class DandDConnectorTest {
 	public void joinsAReplyThatArrivesSplitInsideACharacter() throws Exception {
 		byte[] reply = "216\n<a>\u00e9</a>".getBytes(StandardCharsets.UTF_16BE);// flag 2, 16 bytes of data
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		new Thread(() -> {// a server whose reply comes in pieces of odd length
+		new Thread(() -> {// a server whose reply comes in pieces that end inside a character
 			try (server; Socket sock = server.accept()) {
 				OutputStream out = sock.getOutputStream();
 				out.write("1".getBytes(StandardCharsets.UTF_16BE));
