@@ -22,7 +22,7 @@ public class DandDConnector {
     private BufferedOutputStream bos;//データ発信用ストリーム
     public int execFlag_ = -1;//受信データの中の実行フラグ
     public boolean sockFlag_ = false;//ソケットがつながっているかどうかフラグ
-    public String resultString_ = new String("");//受信した結果文字列
+    public String resultString_ = "";//受信した結果文字列
     private int state = 0;//送受信の状態
     private static final String DEFAULT_ENCODING = "UnicodeBigUnmarked";
     protected boolean stdio = false;
@@ -32,10 +32,10 @@ public class DandDConnector {
 	_createConnection(hostname, bis, bos);//ソケット部分を作る
     }
 
-    public DandDConnector(String hostname, int in) throws IOException {
+    public DandDConnector(String hostname, int port) throws IOException {
 	//ホスト名+ポ－ト番号のコンストラクタ
 	//リスナーが待ち受けているポート番号を指定するコンストラクタ
-	portNumber_ = in;
+	portNumber_ = port;
 	_createConnection(hostname, bis, bos);
     }
 
@@ -116,15 +116,14 @@ public class DandDConnector {
 	    if(dataLength + lenLength > readLength && execFlag_ != 1) {
 		if(stdio)
 		    System.out.println("後必要なバッファは :" + String.valueOf(dataLength + lenLength - readLength));
-		int newLength = 0;
 		int allRead = dataLength + lenLength - readLength;
 		byte[] newBuf = new byte[Math.min(allRead, buf.length)];
-		int readCount_  = 0;
+		int readCount = 0;
 		ByteArrayOutputStream rest = new ByteArrayOutputStream();//2バイト文字が読み出しの境目で切れても、まとめて文字列にします
 		rest.write(buf, readLength - readLength % 2, readLength % 2);
-		while (readCount_ < allRead) {
-		    iLen =  bis.read(newBuf, 0, Math.min(newBuf.length, allRead - readCount_));
-		    readCount_+=iLen;
+		while (readCount < allRead) {
+		    iLen =  bis.read(newBuf, 0, Math.min(newBuf.length, allRead - readCount));
+		    readCount+=iLen;
 		    if(stdio) {
 			System.out.println(iLen);
 			System.out.println("残り :" + new String(newBuf,0,iLen,DEFAULT_ENCODING));
@@ -159,7 +158,6 @@ public class DandDConnector {
 		System.out.println(iTmp);
 	    }
 
-	    if(!resultString_.equals("")) resultString_ = "";
 	    resultString_ = sTmp.substring(sTmp.indexOf("\n") + 1);
 	    return iTmp;
 	}
