@@ -78,7 +78,7 @@ public class Csv2dad {
 			}
 			dc.get("rootNode=doc.createElement(\"DandD\")");
 
-			String valueNodeId = "Title" + getSeconds();
+			String valueNodeId = "Title" + getRandomSuffix();
 			dc.get("appendixNode=doc.createElement(\"Appendix\")");
 			dc.get("titleNode=doc.createElement(\"Title\")");
 			dc.get("titleNode.setAttribute(\"Language\", \"English\")");
@@ -90,7 +90,7 @@ public class Csv2dad {
 			dc.get("appendixNode.appendChild(textNode)");
 			dc.get("rootNode.appendChild(titleNode)");
 
-			valueNodeId = "Intro" + getSeconds();
+			valueNodeId = "Intro" + getRandomSuffix();
 			dc.get("backGroundNode=doc.createElement(\"BackGround\")");
 			dc.get("introductionNode=doc.createElement(\"Introduction\")");
 			dc.get("introductionNode.setAttribute(\"Id\", \"Introduction\")");
@@ -106,10 +106,10 @@ public class Csv2dad {
 			dc.get("dataNode=doc.createElement(\"Data\")");
 			dc.get("relationalNode=doc.createElement(\"Relation\")");
 
-			String relationId = "Struct" + getSeconds();
+			String relationId = "Struct" + getRandomSuffix();
 			dc.get("relationalNode.setAttribute(\"Id\", \"" + relationId + "\")");
-			String structLN = "SL" + getSeconds();
-			String structTO = "Target" + getSeconds();
+			String structLN = "SL" + getRandomSuffix();
+			String structTO = "Target" + getRandomSuffix();
 			dc.get("relationalNode.setAttribute(\"LongName\", \"" + structLN + "\")");
 			dc.get("textNode=doc.createElement(\"Name\")");
 			dc.get("textNode.setAttribute(\"Id\", \"" + structLN + "\")");
@@ -126,8 +126,8 @@ public class Csv2dad {
 			String[] dvLongNames = new String[columnCount];
 			String[] dataVectorIdList = new String[columnCount];
 			for (int i = 0; i < columnCount; i++) {
-				dataVectorIdList[i] = "DV" + getSeconds();
-				dvLongNames[i] = "DVLN" + getSeconds();
+				dataVectorIdList[i] = "DV" + getRandomSuffix();
+				dvLongNames[i] = "DVLN" + getRandomSuffix();
 			}
 			dc.get("relationalNode.setAttribute(\"Columns\", \"" + paste(dataVectorIdList) + "\")");
 			dc.get("dataNode.appendChild(relationalNode)");
@@ -143,7 +143,7 @@ public class Csv2dad {
 				commandLine = "dataVectorNode.setAttribute(\"LongName\", \"" + dvLongNames[i] + "\")";
 				dc.get(commandLine);
 
-				commandLine = "dataVectorNode.setAttribute(\"ShortName\", \"" + escape(replace(trim(header[i]))) + "\")";
+				commandLine = "dataVectorNode.setAttribute(\"ShortName\", \"" + escape(removeSpaces(trim(header[i]))) + "\")";
 				dc.get(commandLine);
 
 				// appendixNode for long names..
@@ -223,14 +223,14 @@ public class Csv2dad {
 		}
 	}
 
-	private String getSeconds() {
+	private String getRandomSuffix() {
 		double x;
 		x = Math.random();
 		return Double.toString(x);
 	}
 
 	// Removes all spaces from the string
-	private String replace(String str) {
+	private String removeSpaces(String str) {
 		String s = "";
 		String substr = str + " ";
 		int from = 0;
@@ -285,7 +285,7 @@ public class Csv2dad {
 	private void setMissing(String missing){
 		if (!missing.equals("")) {
 			try {
-				String missingId = "Mis" + getSeconds();
+				String missingId = "Mis" + getRandomSuffix();
 				dc.get("dataVectorNode.setAttribute(\"Missing\", \"" + missingId + "\")");
 				dc.get("missingVectorNode=doc.createElement(\"DataVector\")");
 				dc.get("missingVectorNode.setAttribute(\"Id\", \"" + missingId + "\")");
@@ -311,7 +311,7 @@ public class Csv2dad {
 			dc.get("dataVectorTextNode=doc.createTextNode(\""+mes_data+"\")");
 			dc.get("dataVectorNode.appendChild(dataVectorTextNode)");
 			
-			String rangeId = "R" + getSeconds(); 
+			String rangeId = "R" + getRandomSuffix(); 
 			dc.get( "dataVectorNode.setAttribute(\"Range\", \"" + rangeId + "\")");
 			dc.get( "rangeNode=doc.createElement(\"Range\")");
 			dc.get( "rangeNode.setAttribute(\"Id\", \"" + rangeId + "\")");
@@ -365,7 +365,7 @@ public class Csv2dad {
 			dc.get( "dataVectorNode.setAttribute(\"DataType\", \"Mark\")");
 			dc.get("dataVectorTextNode=doc.createTextNode(\"" +  code + "\")");
 			dc.get("dataVectorNode.appendChild(dataVectorTextNode)");			
-			String codeId = "C" + getSeconds();
+			String codeId = "C" + getRandomSuffix();
 			
 			dc.get("dataVectorNode.setAttribute(\"Code\", \"" + codeId + "\")");
 			dc.get("codeNode=doc.createElement(\"Code\")");
@@ -501,8 +501,8 @@ public class Csv2dad {
 	
 	private void readFile(String fname, boolean header_flag) throws IOException {
 		try {
-			FileReader InFile = new FileReader(fname);
-			BufferedReader inBuffReader = new BufferedReader(InFile);
+			FileReader inFile = new FileReader(fname);
+			BufferedReader inBuffReader = new BufferedReader(inFile);
 
 			String input,input2;
 			rowCount = 0;
@@ -571,7 +571,7 @@ public class Csv2dad {
 
 			while ((input2 = headerInBuffReader.readLine()) != null) {
 				input2 += separator;
-				int startstart = 0;
+				int fieldStart = 0;
 				columnCount = 0;
 
 				quote = false;
@@ -581,10 +581,10 @@ public class Csv2dad {
 					}				
 					if (quote == false){
 						if (input2.substring(i, i + 1).equals(separator)) {
-							body[columnCount][rowCount] = trim(input2.substring(startstart, i));
+							body[columnCount][rowCount] = trim(input2.substring(fieldStart, i));
 							if (body[columnCount][rowCount].equals("")) body[columnCount][rowCount] = "NA";
 							columnCount++;
-							startstart = i+1;
+							fieldStart = i+1;
 						}
 					}
 				}
