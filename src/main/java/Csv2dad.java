@@ -50,7 +50,6 @@ public class Csv2dad {
 
 	private void createInstance(String fname) throws IOException {
 		try {
-			Object value = null;
 			String[] datalist = dc.getWithFlag("doc=loadDocument()");
 			if (datalist[0].equals("0")) {
 				StringTokenizer st = new StringTokenizer(datalist[1], " ");
@@ -186,10 +185,9 @@ public class Csv2dad {
 		try {
 			String data;
 			String ent = "<!DOCTYPE DandD SYSTEM \"http://dandd.example/DTD/DandD_3.1.2.dtd\"[]>";
-			String cmd = "flushDocument(doc)";
 			int flag = 1;
 
-			data = dc.get(cmd);
+			data = dc.get("flushDocument(doc)");
 			
 			if (data.charAt(0) == ' '){
 			}
@@ -199,8 +197,6 @@ public class Csv2dad {
 				if ((flag == 1) && (data.charAt(i) == '\n')) {
 					data = data.substring(0, i) + ent + data.substring(i + 1, data.length());
 					flag = 0;
-				}
-				if ( data.charAt(i) == '>'){
 				}
 			}
 			
@@ -224,9 +220,7 @@ public class Csv2dad {
 	}
 
 	private String getRandomSuffix() {
-		double x;
-		x = Math.random();
-		return Double.toString(x);
+		return Double.toString(Math.random());
 	}
 
 	// Removes all spaces from the string
