@@ -590,9 +590,6 @@ public class Csv2dad {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			System.out.println("Usage: java ReadFile filename\n");
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
